@@ -31,17 +31,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import core.AppPreferences;
+import settings.AppSettings;
 import core.OverlayView;
 
-import events.PingMessageEvent;
+import events.PingData;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import utils.Analytics;
-import utils.Logger;
+import utils.AppUtils;
+import utils.ConsoleUtils;
+import utils.EventTracker;
 import utils.NumberUtils;
 import utils.StringUtils;
 
@@ -218,18 +219,18 @@ public class PingService extends Service {
     }
 
     public void appendOutput(String line) {
-        Logger.log("handlePingMessage-->" + line);
+        AppUtils.log("handlePingMessage-->" + line);
         if (outputView.getLineCount() > 300) {
             CharSequence currentText = outputView.getText();
             StringBuilder trimmed;
-            trimmed = StringUtils.trimLines(new StringBuilder(currentText.length()).append(currentText), 40);
+            trimmed = ConsoleUtils.trimLines(new StringBuilder(currentText.length()).append(currentText), 40);
             outputView.setText(trimmed);
         }
 
         // Lines are forwarded to the app only while busPostPending is set. It is set by any
         // foreground signal and cleared on EVENT_APP_DESTROYED.
         if (isBusPostPending()) {
-            EventBus.getDefault().post(new PingMessageEvent(line, true));
+            EventBus.getDefault().post(new PingData(line, true));
         }
 
         String s = outputView.getText().toString();
@@ -301,7 +302,7 @@ public class PingService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        AppPreferences.init(this);
+        AppSettings.init(this);
         loadSettings();
         EventBus.getDefault().register(this);
     }
@@ -362,7 +363,7 @@ public class PingService extends Service {
                 updateStartTime();
             }
             if (getElapsedTime() > 900) {
-                Analytics.logEvent(PingService.this, "zz_PING_STOP_BY_TIMEOUT");
+                EventTracker.logEvent(PingService.this, "zz_PING_STOP_BY_TIMEOUT");
                 stopPing();
                 return false;
             }
@@ -537,7 +538,7 @@ public class PingService extends Service {
         } catch (Exception e) {
             // If the stored preference shows notifications are off, the flag is cleared so later
             // calls return early instead of throwing again.
-            if (AppPreferences.isNotifyEnabled() == false) {
+            if (AppSettings.isNotifyEnabled() == false) {
                 setNotifyEnabled(false);
                 FirebaseCrashlytics.getInstance().log("User revoked permission Show Notify");
             }
@@ -551,7 +552,7 @@ public class PingService extends Service {
      * removed as well.
      */
     private void removeNotification() {
-        Logger.log("removeNotification");
+        AppUtils.log("removeNotification");
         try {
             try {
                 stopForeground(true);
@@ -674,7 +675,7 @@ public class PingService extends Service {
             });
 
         } catch (Exception e) {
-            if (AppPreferences.isDrawOverEnabled() == false) {
+            if (AppSettings.isBubbleEnabled() == false) {
                 setDrawOverEnabled(false);
                 FirebaseCrashlytics.getInstance().log("User revoked permission Draw Over");
             }
@@ -768,7 +769,7 @@ public class PingService extends Service {
             lastScreenHeight = screenHeight;
 
         } catch (Exception e) {
-            if (AppPreferences.isDrawOverEnabled() == false) {
+            if (AppSettings.isBubbleEnabled() == false) {
                 setDrawOverEnabled(false);
                 FirebaseCrashlytics.getInstance().log("User revoked permission Draw Over");
             }
@@ -788,17 +789,17 @@ public class PingService extends Service {
      * The bubble is allowed only while notifications are enabled.
      */
     private void loadOverlaySetting() {
-        drawOverEnabled = AppPreferences.isDrawOverEnabled();
+        drawOverEnabled = AppSettings.isBubbleEnabled();
         if (drawOverEnabled && !this.isNotifyEnabled())
             drawOverEnabled = false;
     }
 
     private void loadAutoStopSetting() {
-        autoStop = AppPreferences.isAutoStopEnabled();
+        autoStop = AppSettings.isAutoStop();
     }
 
     private void loadNotifySetting() {
-        notifyEnabled = AppPreferences.isNotifyEnabled();
+        notifyEnabled = AppSettings.isNotifyEnabled();
         if ((!notifyEnabled))
             drawOverEnabled = false;
     }
@@ -874,7 +875,7 @@ public class PingService extends Service {
     }
 
     private void showNotification() {
-        Logger.log("showNotification");
+        AppUtils.log("showNotification");
         try {
             if (!this.isNotifyEnabled()) {
                 return;
@@ -941,7 +942,7 @@ public class PingService extends Service {
             }
 
         } catch (Exception e) {
-            if (AppPreferences.isNotifyEnabled() == false) {
+            if (AppSettings.isNotifyEnabled() == false) {
                 setNotifyEnabled(false);
                 FirebaseCrashlytics.getInstance().log("User revoked permission Show Notify");
             }
@@ -1111,16 +1112,16 @@ public class PingService extends Service {
                 case "START_NOTIFY_STOP":
                     stopPing();
                     removeOverlay();
-                    Analytics.logEvent(this, "zz_NOTIFY_STOP");
+                    EventTracker.logEvent(this, "zz_NOTIFY_STOP");
                     break;
                 case "START_NOTIFY_CLOSE":
                     stopPing();
                     removeNotification();
-                    Analytics.logEvent(this, "zz_NOTIFY_CLOSE");
+                    EventTracker.logEvent(this, "zz_NOTIFY_CLOSE");
                     break;
                 case "START_NOTIFY_RUN_NOW":
                     startPing(defaultHost);
-                    Analytics.logEvent(this, "zz_NOTIFY_PING");
+                    EventTracker.logEvent(this, "zz_NOTIFY_PING");
                     break;
                 case "START_NOTIFY_OPEN_APP":
                 case "START_NOTIFY_DEFAULT":
@@ -1128,7 +1129,7 @@ public class PingService extends Service {
                     intentOpen.setAction("START_FROM_NOTIFY");
                     intentOpen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intentOpen);
-                    Analytics.logEvent(this, "zz_NOTIFY_OPEN_APP");
+                    EventTracker.logEvent(this, "zz_NOTIFY_OPEN_APP");
                     break;
 
 
@@ -1260,7 +1261,7 @@ public class PingService extends Service {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void serviceEventBusHandler(String message) {
-        Logger.log("serviceEventBusHandler-> " + message);
+        AppUtils.log("serviceEventBusHandler-> " + message);
         switch (message) {
             case "EVENT_APP_DESTROYED":
                 setAppForeground(false);
@@ -1275,7 +1276,7 @@ public class PingService extends Service {
                 break;
             case "EVENT_APP_PING_RUNNING":
                 setAppForeground(true);
-                startPing(AppPreferences.getHostName());
+                startPing(AppSettings.getLastDomain());
                 break;
             case "EVENT_APP_PING_STOPPED":
                 setAppForeground(true);
@@ -1353,10 +1354,10 @@ public class PingService extends Service {
         pingRunning = running;
         if (old && !pingRunning) {
             String m = "zz_PING_STOP_REMOVE_NOTIFY";
-            Analytics.logEvent(PingService.this, m);
+            EventTracker.logEvent(PingService.this, m);
             removeNotification();
             m = "zz_PING_STOP_RENEW_NOTIFY";
-            Analytics.logEvent(PingService.this, m);
+            EventTracker.logEvent(PingService.this, m);
             showNotification();
         }
     }

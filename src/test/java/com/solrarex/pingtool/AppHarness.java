@@ -1,0 +1,103 @@
+package com.solrarex.pingtool;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Runs the app under Robolectric as Android would: the manifest's application, each service it
+ * starts created and given its start commands, the launcher activity, and the main looper kept
+ * running while the service's threads work in real time.
+ */
+class AppHarness {
+    final Application app = RuntimeEnvironment.getApplication();
+    PingService service;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    private int startId;
+
+    AppHarness() {
+        // the event bus and the activity's flag are static: each test starts from none
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        MainActivity.pinging = false;
+        deliverStartedServices();
+    }
+
+    MainActivity launch() {
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    MainActivity launch(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /**
+     * Creates PingService on its first start, and hands it each start command.
+     */
+    void deliverStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(PingService.class, intent).create().get();
+            }
+            service.onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /**
+     * Lets the given real time pass, running what reaches the main looper meanwhile.
+     */
+    void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            deliverStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+        deliverStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void ping(String host) {
+        type(host);
+        activity.findViewById(R.id.pingButton).performClick();
+        run(0);
+    }
+
+    void type(String text) {
+        ((TextView) activity.findViewById(R.id.inputDomain)).setText(text);
+    }
+
+    String console() {
+        return ((TextView) activity.findViewById(R.id.console)).getText().toString();
+    }
+
+    /**
+     * Stops what the test started, so that no ping thread outlives it.
+     */
+    void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        if (service != null) {
+            service.onStartCommand(new Intent(app, PingService.class).setAction("START_NOTIFY_CLOSE"), 0, ++startId);
+            service.onDestroy();
+        }
+        run(0);
+    }
+}

@@ -1,0 +1,71 @@
+package com.solrarex.pingtool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    private AppHarness app;
+
+    @Before
+    public void start() {
+        app = new AppHarness();
+    }
+
+    @After
+    public void close() {
+        app.close();
+    }
+
+    @Test
+    public void launcherShowsConsoleAndFirstRunStoresDefaults() {
+        assertNotNull("MyApplication starts PingService", app.service);
+        MainActivity activity = app.launch();
+
+        assertEquals("{Android} $ ", app.console());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.inputDomain).getVisibility());
+        assertEquals("PING", ((TextView) activity.findViewById(R.id.pingButton)).getText().toString());
+        Map<String, ?> stored = app.app.getSharedPreferences("settings", 0).getAll();
+        assertEquals(true, stored.get("notify_enabled"));
+        assertEquals(false, stored.get("bubble_enabled"));
+        assertEquals(true, stored.get("auto_stop"));
+        assertEquals(false, stored.get("keep_screen_on"));
+    }
+
+    @Test
+    public void pingStartShowsTheFullScreenAdOnlyWhenAllowed() {
+        app.launch();
+        app.ping("127.0.0.1");
+        assertFalse("no ad on the first run", isAdShowing());
+        app.controller.pause().stop().destroy();
+
+        app.launch();
+        app.ping("127.0.0.1");
+        assertTrue(isAdShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        app.activity.findViewById(R.id.pingButton).performClick();
+        app.activity.findViewById(R.id.pingButton).performClick();
+        assertFalse("at most one ad in five minutes", isAdShowing());
+    }
+
+    private boolean isAdShowing() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing();
+    }
+}
