@@ -514,6 +514,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void clearHistory() {
         AppSettings.clearHistory();
+        // The dropdown is rebuilt too, so it stops offering the cleared domains.
+        loadDomainSuggestions();
     }
 
     private void setKeepScreenOn(boolean isChecked) {
@@ -769,10 +771,12 @@ public class MainActivity extends AppCompatActivity {
             switch (textInput) {
                 case "on":
                     AppSettings.setNotifyEnabled(true);
+                    EventBus.getDefault().post("EVENT_SETTING_ENABLE_NOTIFY");
                     appendConsole("turnOnNotify\n{Android} $ ", true);
                     break;
                 case "off":
                     AppSettings.setNotifyEnabled(false);
+                    EventBus.getDefault().post("EVENT_SETTING_DISABLE_NOTIFY");
                     appendConsole("turnOffNotify\n{Android} $ ", true);
                     break;
                 case "cls":
@@ -785,7 +789,7 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 case "reset":
                     appendConsole("data reset", true);
-                    AppSettings.clearHistory();
+                    clearHistory();
                     break;
                 default:
                     return false;
@@ -797,9 +801,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void showHelp() {
-        // The text says on hides and off shows, while handleCommand does the opposite with the
-        // notify setting.
-        String helpContentText = "List of commands : \n" + " \ton --> Hide Notification\n" + " \toff -->Show Notification\n" + " \tcls|clear --> Clear console\n" + " \treset --> Reset all ping history\n" + " \thelp --> Show help\n" + "{Android} $ ";
+        String helpContentText = "List of commands : \n" + " \ton --> Show Notification\n" + " \toff --> Hide Notification\n" + " \tcls|clear --> Clear console\n" + " \treset --> Reset all ping history\n" + " \thelp --> Show help\n" + "{Android} $ ";
         appendConsole(helpContentText, true);
     }
 
