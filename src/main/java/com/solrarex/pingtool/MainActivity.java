@@ -102,11 +102,10 @@ public class MainActivity extends AppCompatActivity {
         if (action != null) {
             if (consolePreData != null) {
                 console.append(consolePreData);
-                // This removes the character just before the last one. For example, with 10
-                // characters in the console, the range 8 to 9 deletes only the character at index
-                // 8. Text of 3 characters or fewer is left as it is.
+                // This removes the last character, the newline that ends the handed-over output.
+                // Text of 3 characters or fewer is left as it is.
                 if (consolePreData.length() > 3) {
-                    console.getEditableText().delete(console.getText().length() - 2, console.getText().length() - 1);
+                    console.getEditableText().delete(console.getText().length() - 1, console.getText().length());
                 }
                 // Scrolling by the view's bottom coordinate moves at least to the end of the
                 // content, so the newest output stays in view.

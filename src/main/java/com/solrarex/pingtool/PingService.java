@@ -1127,6 +1127,7 @@ public class PingService extends Service {
                 case "START_NOTIFY_DEFAULT":
                     Intent intentOpen = new Intent(this, MainActivity.class);
                     intentOpen.setAction("START_FROM_NOTIFY");
+                    intentOpen.putExtra("VALUE_PING", outputView.getText().toString());
                     intentOpen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intentOpen);
                     EventTracker.logEvent(this, "zz_NOTIFY_OPEN_APP");
