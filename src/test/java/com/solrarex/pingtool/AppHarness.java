@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -16,16 +17,19 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Runs the app under Robolectric as Android would: the manifest's application, each service it
  * starts created and given its start commands, the launcher activity, and the main looper kept
- * running while the service's threads work in real time.
+ * running while the service's threads work in real time. As a test rule, it stops what the test
+ * started, so that no ping thread outlives it.
  */
-class AppHarness {
-    final Application app = RuntimeEnvironment.getApplication();
+class AppHarness extends ExternalResource {
+    Application app;
     PingService service;
     ActivityController<MainActivity> controller;
     MainActivity activity;
     private int startId;
 
-    AppHarness() {
+    @Override
+    protected void before() {
+        app = RuntimeEnvironment.getApplication();
         // the event bus and the activity's flag are static: each test starts from none
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         MainActivity.pinging = false;
@@ -87,10 +91,8 @@ class AppHarness {
         return ((TextView) activity.findViewById(R.id.console)).getText().toString();
     }
 
-    /**
-     * Stops what the test started, so that no ping thread outlives it.
-     */
-    void close() {
+    @Override
+    protected void after() {
         if (controller != null) {
             controller.pause().stop().destroy();
         }

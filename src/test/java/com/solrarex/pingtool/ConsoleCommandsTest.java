@@ -11,8 +11,8 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +25,12 @@ import settings.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleCommandsTest {
-    private AppHarness app;
+    @Rule
+    public final AppHarness app = new AppHarness();
 
     @Before
     public void start() {
-        app = new AppHarness();
         app.launch();
-    }
-
-    @After
-    public void close() {
-        app.close();
     }
 
     @Test

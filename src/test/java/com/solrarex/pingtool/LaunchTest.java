@@ -9,8 +9,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,8 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-    private AppHarness app;
-
-    @Before
-    public void start() {
-        app = new AppHarness();
-    }
-
-    @After
-    public void close() {
-        app.close();
-    }
+    @Rule
+    public final AppHarness app = new AppHarness();
 
     @Test
     public void launcherShowsConsoleAndFirstRunStoresDefaults() {

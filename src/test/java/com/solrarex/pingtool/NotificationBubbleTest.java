@@ -15,8 +15,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +29,12 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationBubbleTest {
-    private AppHarness app;
+    @Rule
+    public final AppHarness app = new AppHarness();
 
     @Before
     public void start() {
-        app = new AppHarness();
         app.launch();
-    }
-
-    @After
-    public void close() {
-        app.close();
     }
 
     @Test

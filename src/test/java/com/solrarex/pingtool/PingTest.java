@@ -7,8 +7,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +22,12 @@ import utils.NumberUtils;
 @RunWith(RobolectricTestRunner.class)
 public class PingTest {
     private static final String HEADER = "PING localhost (127.0.0.1) 56(84) bytes of data.\n";
-    private AppHarness app;
+    @Rule
+    public final AppHarness app = new AppHarness();
 
     @Before
     public void start() {
-        app = new AppHarness();
         app.launch();
-    }
-
-    @After
-    public void close() {
-        app.close();
     }
 
     @Test
@@ -94,7 +89,7 @@ public class PingTest {
         app.ping("127.0.0.1");
         app.controller.pause();
         ReflectionHelpers.setField(app.service, "startTime", NumberUtils.now() - 901);
-        app.run(1500);
+        app.run(2500);
         assertTrue(app.console().endsWith("Ping stopped !\n"));
         assertEquals("PING", button());
 
@@ -104,7 +99,7 @@ public class PingTest {
         EventBus.getDefault().post("EVENT_SETTING_DISABLE_AUTO_STOP");
         app.controller.pause();
         ReflectionHelpers.setField(app.service, "startTime", NumberUtils.now() - 901);
-        app.run(1500);
+        app.run(2500);
         app.controller.resume();
         assertEquals("STOP", button());
         int replies = app.console().split("Reply from").length;

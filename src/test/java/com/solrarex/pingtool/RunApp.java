@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,9 +27,11 @@ import java.io.IOException;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunApp {
 
+    @Rule
+    public final AppHarness app = new AppHarness();
+
     @Test
     public void run() throws IOException {
-        AppHarness app = new AppHarness();
         app.launch();
         app.ping(System.getProperty("host", "127.0.0.1"));
         app.run(Long.getLong("seconds", 5) * 1000);
@@ -53,6 +56,5 @@ public class RunApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("----- screen written to " + png + " -----");
-        app.close();
     }
 }

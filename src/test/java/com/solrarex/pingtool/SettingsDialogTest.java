@@ -16,8 +16,8 @@ import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,18 +29,13 @@ import settings.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDialogTest {
-    private AppHarness app;
+    @Rule
+    public final AppHarness app = new AppHarness();
 
     @Before
     public void start() {
-        app = new AppHarness();
         app.launch();
         app.activity.findViewById(R.id.settingButton).performClick();
-    }
-
-    @After
-    public void close() {
-        app.close();
     }
 
     @Test
