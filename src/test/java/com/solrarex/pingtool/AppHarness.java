@@ -17,8 +17,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Runs the app under Robolectric as Android would: the manifest's application, each service it
  * starts created and given its start commands, the launcher activity, and the main looper kept
- * running while the service's threads work in real time. As a test rule, it stops what the test
- * started, so that no ping thread outlives it.
+ * running while the service's threads work in real time. As a test rule, it launches the app
+ * before each test and stops what the test started after it, so that no ping thread outlives it.
  */
 class AppHarness extends ExternalResource {
     Application app;
@@ -34,6 +34,7 @@ class AppHarness extends ExternalResource {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         MainActivity.pinging = false;
         deliverStartedServices();
+        launch();
     }
 
     MainActivity launch() {

@@ -11,7 +11,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +26,6 @@ import settings.AppSettings;
 public class ConsoleCommandsTest {
     @Rule
     public final AppHarness app = new AppHarness();
-
-    @Before
-    public void start() {
-        app.launch();
-    }
 
     @Test
     public void commandsChangeConsoleSettingsAndService() {

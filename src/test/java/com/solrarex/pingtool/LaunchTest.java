@@ -25,7 +25,7 @@ public class LaunchTest {
     @Test
     public void launcherShowsConsoleAndFirstRunStoresDefaults() {
         assertNotNull("MyApplication starts PingService", app.service);
-        MainActivity activity = app.launch();
+        MainActivity activity = app.activity;
 
         assertEquals("{Android} $ ", app.console());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.inputDomain).getVisibility());
@@ -39,7 +39,6 @@ public class LaunchTest {
 
     @Test
     public void pingStartShowsTheFullScreenAdOnlyWhenAllowed() {
-        app.launch();
         app.ping("127.0.0.1");
         assertFalse("no ad on the first run", isAdShowing());
         app.controller.pause().stop().destroy();

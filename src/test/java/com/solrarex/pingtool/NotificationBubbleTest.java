@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +30,6 @@ import java.util.List;
 public class NotificationBubbleTest {
     @Rule
     public final AppHarness app = new AppHarness();
-
-    @Before
-    public void start() {
-        app.launch();
-    }
 
     @Test
     public void notificationActionsStopPingOpenAndClose() throws Exception {

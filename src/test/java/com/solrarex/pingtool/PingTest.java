@@ -7,7 +7,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +23,6 @@ public class PingTest {
     private static final String HEADER = "PING localhost (127.0.0.1) 56(84) bytes of data.\n";
     @Rule
     public final AppHarness app = new AppHarness();
-
-    @Before
-    public void start() {
-        app.launch();
-    }
 
     @Test
     public void pingShowsRepliesAndStopShowsStatistics() {

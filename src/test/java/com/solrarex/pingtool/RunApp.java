@@ -32,7 +32,6 @@ public class RunApp {
 
     @Test
     public void run() throws IOException {
-        app.launch();
         app.ping(System.getProperty("host", "127.0.0.1"));
         app.run(Long.getLong("seconds", 5) * 1000);
         System.out.println("----- console -----\n" + app.console());

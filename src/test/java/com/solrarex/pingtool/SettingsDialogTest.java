@@ -34,7 +34,6 @@ public class SettingsDialogTest {
 
     @Before
     public void start() {
-        app.launch();
         app.activity.findViewById(R.id.settingButton).performClick();
     }
 
