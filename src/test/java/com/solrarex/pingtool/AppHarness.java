@@ -30,21 +30,20 @@ class AppHarness extends ExternalResource {
     @Override
     protected void before() {
         app = RuntimeEnvironment.getApplication();
-        // the event bus and the activity's flag are static: each test starts from none
+        // the event bus and the activity's flag are static: each test starts them afresh
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         MainActivity.pinging = false;
         deliverStartedServices();
         launch();
     }
 
-    MainActivity launch() {
-        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    void launch() {
+        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    MainActivity launch(Intent intent) {
+    void launch(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
-        return activity;
     }
 
     /**
