@@ -18,8 +18,8 @@ import utils.NumberUtils;
  * PingService reads them.
  */
 public class AppSettings {
-    public static final int START_MODE_FIRST_RUN = 1;
-    public static final int START_MODE_INSTALLED = 0;
+    private static final int START_MODE_FIRST_RUN = 1;
+    private static final int START_MODE_INSTALLED = 0;
 
     private static final String KEY_INSTALLED = "installed";
     private static final String KEY_OPEN_COUNT = "open_count";
