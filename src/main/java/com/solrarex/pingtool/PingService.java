@@ -1283,7 +1283,9 @@ public class PingService extends Service {
                 setAppForeground(true);
 
                 // The app already knows the ping stopped, so no EVENT_SERVICE_STOPPED is posted
-                // back.
+                // back; the sticky EVENT_SERVICE_PINGING is removed, so a screen created later
+                // shows PING.
+                EventBus.getDefault().removeStickyEvent("EVENT_SERVICE_PINGING");
                 finishPing(true);
                 break;
             case "EVENT_APP_RESUMED":

@@ -101,6 +101,21 @@ public class PingTest {
         assertTrue("lines go on reaching the console", app.console().split("Reply from").length > replies);
     }
 
+    @Test
+    public void aScreenCreatedAfterAStopFromTheAppShowsPing() {
+        app.ping("127.0.0.1");
+        app.run(1200);
+        app.activity.findViewById(R.id.pingButton).performClick();
+        app.controller.pause().stop().destroy();
+        app.launch();
+        assertEquals("PING", button());
+
+        app.ping("127.0.0.1");
+        app.run(1500);
+        assertEquals("STOP", button());
+        assertTrue(app.console(), app.console().contains("Reply from 127.0.0.1: icmp_seq=1 "));
+    }
+
     private String button() {
         return ((TextView) app.activity.findViewById(R.id.pingButton)).getText().toString();
     }
