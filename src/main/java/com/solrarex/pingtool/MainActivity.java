@@ -534,6 +534,7 @@ public class MainActivity extends AppCompatActivity {
 
             AppSettings.setKeepScreenOn(false);
 
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
 
             EventBus.getDefault().post("EVENT_SETTING_DISABLE_KEEP_SCREEN");
@@ -774,8 +775,7 @@ public class MainActivity extends AppCompatActivity {
                     appendConsole("turnOnNotify\n{Android} $ ", true);
                     break;
                 case "off":
-                    AppSettings.setNotifyEnabled(false);
-                    EventBus.getDefault().post("EVENT_SETTING_DISABLE_NOTIFY");
+                    setNotifyEnabled(false);
                     appendConsole("turnOffNotify\n{Android} $ ", true);
                     break;
                 case "cls":

@@ -68,8 +68,8 @@ public class PingService extends Service {
     OverlayView overlayView;
 
     /**
-     * Bumped by pingHost and finishPing. Readers and the attempt loop compare their own copy with
-     * it to drop stale output.
+     * Bumped by pingHost, finishPing and onDestroy. Readers and the attempt loop compare their own
+     * copy with it to drop stale output.
      */
     int sessionId = 0;
     private String resolvedAddress = "";
@@ -114,8 +114,8 @@ public class PingService extends Service {
         }
 
         /**
-         * Output from a run whose session has ended is dropped, so it cannot leak into a newer
-         * ping's output.
+         * Output from a run whose session has ended is dropped, and its counts too, so it cannot
+         * leak into a newer ping's output or statistics.
          */
         private void emit(String line) {
             if (this.session != sessionId) {
@@ -143,7 +143,7 @@ public class PingService extends Service {
                     // attempt as lost.
                     if (!streamType.equals("TYPE_RESULT")) {
                         emit(buffLine);
-                        lostCount++;
+                        if (this.session == sessionId) lostCount++;
                         break;
                     }
                     if (seq == 1) {
@@ -170,7 +170,7 @@ public class PingService extends Service {
                             networkError = true;
                             s = buffLine;
                         } else {
-                            receivedCount++;
+                            if (this.session == sessionId) receivedCount++;
                             // Example: "64 bytes from name (IP): icmp_seq=1 time=12.3 ms" becomes
                             // "Reply from IP: icmp_seq=1 time=12.3 ms". Every ")" in the line is
                             // removed.
@@ -185,7 +185,7 @@ public class PingService extends Service {
                             // attempt number is swapped in so the sequence counts up across runs.
                             s = s.replace("icmp_seq=1", "icmp_seq=" + attempt);
                             emit(s);
-                            recordRoundTrip(s);
+                            if (this.session == sessionId) recordRoundTrip(s);
                             break;
                         }
                     } else {
@@ -203,11 +203,11 @@ public class PingService extends Service {
                         s = "Unknown error.";
                     }
                     emit(s);
-                    lostCount++;
+                    if (this.session == sessionId) lostCount++;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                lostCount++;
+                if (this.session == sessionId) lostCount++;
             }
         }
     }
@@ -259,12 +259,13 @@ public class PingService extends Service {
                 public void run() {
                     String s = line.replace("\n", "");
                     if (!s.equals("")) {
-                        // The summary keeps the text after the first ": ", so "Reply from IP:
-                        // icmp_seq=3 time=12.3 ms" becomes "Reply: icmp_seq=3 time=12.3 ms".
+                        // A reply's summary keeps the text after the first ": ", so "Reply from
+                        // IP: icmp_seq=3 time=12.3 ms" becomes "Reply: icmp_seq=3 time=12.3 ms".
+                        // Other lines are kept whole.
                         String[] parts = s.split(": ", 2);
                         String summary;
-                        if (parts.length == 1)
-                            summary = parts[0];
+                        if (parts.length == 1 || !s.startsWith("Reply from"))
+                            summary = s;
                         else
                             summary = "Reply: " + parts[1];
                         // The header "PING name (IP) 56(84) bytes of data." splits into "PING
@@ -535,6 +536,8 @@ public class PingService extends Service {
                             R.color.colorBad));
                 }
             }
+            // posted again, so the notification takes the colour set above
+            notificationManager.notify(112365, builder.build());
         } catch (Exception e) {
             // If the stored preference shows notifications are off, the flag is cleared so later
             // calls return early instead of throwing again.
@@ -666,10 +669,9 @@ public class PingService extends Service {
                     if (overlayView == null) {
                         overlayView = new OverlayView(getApplicationContext());
                     }
-                    // The bubble may have been removed before this task ran, so it is re-added
-                    // before the layout update.
+                    // The bubble may have been removed before this task ran; it then stays removed.
                     if (!isOverlayAttached())
-                        windowManager.addView(overlayView, layoutParams);
+                        return;
                     windowManager.updateViewLayout(overlayView, layoutParams);
                 }
             });
@@ -806,11 +808,13 @@ public class PingService extends Service {
 
     /**
      * Marking the ping stopped first means an already running ping goes through the
-     * running-to-stopped transition, which renews the notification before the new ping begins.
+     * running-to-stopped transition, which renews the notification before the new ping begins. A
+     * host that pingHost rejects starts nothing, and the ping stays stopped.
      */
     private void startPing(String newHost) {
         setPingRunning(false);
-        pingHost(newHost);
+        if (!pingHost(newHost))
+            return;
         setPingRunning(true);
         EventBus.getDefault().postSticky("EVENT_SERVICE_PINGING");
     }
@@ -956,7 +960,7 @@ public class PingService extends Service {
 
     /**
      * The session id is bumped before anything else, so readers and the attempt loop still holding
-     * the old id drop their output and the loop exits at its next isSessionActive check.
+     * the old id drop their output and counts, and the loop exits after its current attempt.
      * Statistics are printed only if a ping was marked running. The arithmetic is in doubles, so
      * with no replies the average is NaN rather than an exception.
      */
@@ -986,7 +990,7 @@ public class PingService extends Service {
         }
     }
 
-    public void pingHost(final String node) {
+    public boolean pingHost(final String node) {
 
         // Keeps only letters, digits, dots and hyphens, because the host is concatenated into the
         // exec command line. For example "google.com; ls" becomes "google.comls". If nothing is
@@ -995,7 +999,7 @@ public class PingService extends Service {
 
         if (sanitizedHost.equals("")) {
             setPingRunning(false);
-            return;
+            return false;
         }
 
         if (isNotifyEnabled() == true) {
@@ -1023,8 +1027,9 @@ public class PingService extends Service {
         pingThread = new Thread(new Runnable() {
             public void run() {
                 String host = sanitizedHost;
-                // The counters are reset at the start of every ping thread. A minTime of 0 means
-                // no sample has been recorded yet.
+                // The counters and the auto-stop start time are reset at the start of every ping
+                // thread. A minTime of 0 means no sample has been recorded yet.
+                updateStartTime();
                 resolvedAddress = "";
                 attemptCount = 1;
                 receivedCount = 0;
@@ -1073,11 +1078,15 @@ public class PingService extends Service {
 
                     }
 
+                    // A thread whose session has ended leaves the shared counter to the newer one.
+                    if (session != sessionId)
+                        break;
                     attemptCount++;
                     sleepMillis(1000);
                 }
 
-                if (pingProcess != null) {
+                // Once a newer ping's thread has started, the process field holds its process.
+                if (pingProcess != null && pingThread == Thread.currentThread()) {
                     pingProcess.destroy();
                 }
             }
@@ -1086,6 +1095,7 @@ public class PingService extends Service {
         if (pingThread.getState() == Thread.State.NEW) {
             pingThread.start();
         }
+        return true;
 
     }
 
@@ -1156,6 +1166,13 @@ public class PingService extends Service {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        // the ping loop, its process and the bubble end with the service
+        sessionId++;
+        if (pingThread != null)
+            pingThread.interrupt();
+        if (pingProcess != null)
+            pingProcess.destroy();
+        removeOverlay();
     }
 
     @Override

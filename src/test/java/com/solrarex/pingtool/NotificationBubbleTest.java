@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import utils.NumberUtils;
+
 @RunWith(RobolectricTestRunner.class)
 public class NotificationBubbleTest {
     @Rule
@@ -48,9 +50,12 @@ public class NotificationBubbleTest {
         assertEquals("PING", button());
         assertEquals(Arrays.asList("Ping now", "Open app", "Close"), actions());
 
+        app.controller.pause();
         ReflectionHelpers.setField(app.service, "defaultHost", "127.0.0.1");
+        ReflectionHelpers.setField(app.service, "startTime", NumberUtils.now() - 901);
         send("Ping now");
         app.run(1500);
+        app.controller.resume();
         assertEquals("STOP", button());
         assertTrue(app.console().contains("{Android} $ ping 127.0.0.1\n"));
         send("Stop");

@@ -54,6 +54,10 @@ public class SettingsDialogTest {
         box(R.id.checkKeepScreenOn).performClick();
         assertTrue(AppSettings.isKeepScreenOn());
         assertTrue((app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        box(R.id.checkKeepScreenOn).performClick();
+        assertFalse(AppSettings.isKeepScreenOn());
+        assertEquals("unticking lets the screen sleep and lock", 0, app.activity.getWindow().getAttributes().flags
+                & (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD));
 
         app.ping("help");
         app.activity.findViewById(R.id.settingButton).performClick();
