@@ -1166,12 +1166,11 @@ public class PingService extends Service {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        // the ping loop, its process and the bubble end with the service
+        // the ping loop ends with the service, destroying its process as it exits, and so does the
+        // bubble
         sessionId++;
         if (pingThread != null)
             pingThread.interrupt();
-        if (pingProcess != null)
-            pingProcess.destroy();
         removeOverlay();
     }
 
