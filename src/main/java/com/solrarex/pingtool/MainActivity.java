@@ -824,9 +824,9 @@ public class MainActivity extends AppCompatActivity {
      * Delivered on the main thread; appendConsole posts to the UI thread again anyway.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handlePingData(PingData arg) {
+    public void handlePingData(PingData data) {
         AppUtils.log("Handing data to console");
-        appendConsole(arg.getMessage(), arg.isNewLine());
+        appendConsole(data.getMessage(), data.isNewLine());
     }
 
     // start pinging when user click "Ping" button

@@ -132,7 +132,7 @@ public class PingService extends Service {
             BufferedReader reader;
             boolean networkError = false;
             String buffLine = "";
-            String s = "";
+            String message = "";
             int seq = 1;
 
             try {
@@ -147,7 +147,7 @@ public class PingService extends Service {
                         break;
                     }
                     if (seq == 1) {
-                        if (!isReplyLine(buffLine)) {
+                        if (!isHeaderLine(buffLine)) {
                             emit(buffLine);
                             break;
                         } else {
@@ -168,7 +168,7 @@ public class PingService extends Service {
                         int wpos = buffLine.indexOf("bytes from");
                         if (wpos < 0) {
                             networkError = true;
-                            s = buffLine;
+                            message = buffLine;
                         } else {
                             if (this.session == sessionId) receivedCount++;
                             // Example: "64 bytes from name (IP): icmp_seq=1 time=12.3 ms" becomes
@@ -176,16 +176,16 @@ public class PingService extends Service {
                             // removed.
                             wpos = buffLine.indexOf("(");
                             if (wpos > 0)
-                                s = ("Reply from " + buffLine.substring(wpos + 1)).replace(")", "");
+                                message = ("Reply from " + buffLine.substring(wpos + 1)).replace(")", "");
                             else {
-                                s = "Reply from" + buffLine.substring(buffLine.indexOf("bytes from") +
+                                message = "Reply from" + buffLine.substring(buffLine.indexOf("bytes from") +
                                         "bytes from".length());
                             }
                             // Every process runs with -c 1 and so always reports icmp_seq=1. The
                             // attempt number is swapped in so the sequence counts up across runs.
-                            s = s.replace("icmp_seq=1", "icmp_seq=" + attempt);
-                            emit(s);
-                            if (this.session == sessionId) recordRoundTrip(s);
+                            message = message.replace("icmp_seq=1", "icmp_seq=" + attempt);
+                            emit(message);
+                            if (this.session == sessionId) recordRoundTrip(message);
                             break;
                         }
                     } else {
@@ -198,11 +198,11 @@ public class PingService extends Service {
                 // becomes "Unknown error.". Either way the attempt counts as lost.
                 if (networkError) {
                     if (tail.indexOf("100% packet loss") > 0) {
-                        s = "Request time out.";
-                    } else if (s.isEmpty()) {
-                        s = "Unknown error.";
+                        message = "Request time out.";
+                    } else if (message.isEmpty()) {
+                        message = "Unknown error.";
                     }
-                    emit(s);
+                    emit(message);
                     if (this.session == sessionId) lostCount++;
                 }
             } catch (IOException e) {
@@ -320,7 +320,7 @@ public class PingService extends Service {
         }
     }
 
-    public boolean isReplyLine(String s) {
+    public boolean isHeaderLine(String s) {
         return s.indexOf("bytes of data") > 0;
     }
 
@@ -341,15 +341,14 @@ public class PingService extends Service {
      * minTime is 0 until the first sample arrives, so the first value always replaces it.
      */
     public void recordRoundTrip(String s) {
-        double total;
-        total = parseTime(s);
-        if (total <= minTime || minTime == 0) {
-            minTime = total;
+        double time = parseTime(s);
+        if (time <= minTime || minTime == 0) {
+            minTime = time;
         }
-        if (total >= maxTime) {
-            maxTime = total;
+        if (time >= maxTime) {
+            maxTime = time;
         }
-        totalTime += total;
+        totalTime += time;
     }
 
     public boolean isSessionActive(int session) {
@@ -415,7 +414,7 @@ public class PingService extends Service {
             intentDef.setAction("START_NOTIFY_DEFAULT");
             pendingIntentDef = PendingIntent.getService(this, 3, intentDef, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            String t2 = "Ping IP Network";
+            String contentTitle = "Ping IP Network";
             NotificationCompat.InboxStyle messageStyle = new NotificationCompat.InboxStyle();
 
             // When the newest line is the "{Android} $" prompt, the default title stays and up to
@@ -430,7 +429,7 @@ public class PingService extends Service {
                 messageStyle.addLine(lines[0]);
                 messageStyle.addLine(lines[1]);
                 messageStyle.addLine(lines[2]);
-                t2 = title;
+                contentTitle = title;
             }
 
             String text = lines[0];
@@ -438,7 +437,7 @@ public class PingService extends Service {
                 notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Id notifi")
-                    .setContentTitle(t2)
+                    .setContentTitle(contentTitle)
                     .setSmallIcon(R.drawable.ping_notification)
                     .setContentText(text)
                     .setAutoCancel(false)
@@ -602,33 +601,33 @@ public class PingService extends Service {
                     double t = 0;
 
                     TextView txtvalueView = (TextView) overlayView.findViewById(R.id.txt_value_ping);
-                    TextView txtdvtView = (TextView) overlayView.findViewById(R.id.txt_don_vi);
+                    TextView txtUnitView = (TextView) overlayView.findViewById(R.id.txt_don_vi);
 
                     if (text.contains("Time out ")) {
                         txtvalueView.setText(text);
                         txtvalueView.setVisibility(View.VISIBLE);
-                        txtdvtView.setVisibility(View.GONE);
+                        txtUnitView.setVisibility(View.GONE);
                     } else if (text.contains("Stop")) {
                         txtvalueView.setText("");
-                        txtdvtView.setText("");
+                        txtUnitView.setText("");
                         txtvalueView.setVisibility(View.GONE);
-                        txtdvtView.setVisibility(View.GONE);
+                        txtUnitView.setVisibility(View.GONE);
                     } else if (text.contains("Start")) {
                         txtvalueView.setText(text);
                         txtvalueView.setVisibility(View.VISIBLE);
-                        txtdvtView.setVisibility(View.VISIBLE);
-                        txtdvtView.setText("...");
+                        txtUnitView.setVisibility(View.VISIBLE);
+                        txtUnitView.setText("...");
                     } else if (text.contains("Unreachable")) {
                         txtvalueView.setText(text);
                         txtvalueView.setVisibility(View.VISIBLE);
-                        txtdvtView.setVisibility(View.VISIBLE);
-                        txtdvtView.setText("error");
+                        txtUnitView.setVisibility(View.VISIBLE);
+                        txtUnitView.setText("error");
                     } else {
                         t = NumberUtils.parseDouble(text);
                         if (t == 0) {
                             txtvalueView.setText("error");
                             txtvalueView.setVisibility(View.VISIBLE);
-                            txtdvtView.setVisibility(View.GONE);
+                            txtUnitView.setVisibility(View.GONE);
                         } else {
                             // Precision drops as the value grows: 5.678 shows as 5.68, 45.67 as
                             // 45.7 and 123.4 as 123. A parsed 0 is shown as "error".
@@ -640,8 +639,8 @@ public class PingService extends Service {
 
                             txtvalueView.setText(txtT);
                             txtvalueView.setVisibility(View.VISIBLE);
-                            txtdvtView.setVisibility(View.VISIBLE);
-                            txtdvtView.setText("ms");
+                            txtUnitView.setVisibility(View.VISIBLE);
+                            txtUnitView.setText("ms");
                         }
                     }
 
@@ -649,19 +648,19 @@ public class PingService extends Service {
                         case 1:
                             txtvalueView.setTextColor(ContextCompat.getColor(appContext,
                                     R.color.colorGood));
-                            txtdvtView.setTextColor(ContextCompat.getColor(appContext,
+                            txtUnitView.setTextColor(ContextCompat.getColor(appContext,
                                     R.color.colorGood));
                             break;
                         case 2:
                             txtvalueView.setTextColor(ContextCompat.getColor(appContext,
                                     R.color.colorNormal));
-                            txtdvtView.setTextColor(ContextCompat.getColor(appContext,
+                            txtUnitView.setTextColor(ContextCompat.getColor(appContext,
                                     R.color.colorNormal));
                             break;
                         case 3:
                             txtvalueView.setTextColor(ContextCompat.getColor(appContext,
                                     R.color.colorBad));
-                            txtdvtView.setTextColor(ContextCompat.getColor(appContext,
+                            txtUnitView.setTextColor(ContextCompat.getColor(appContext,
                                     R.color.colorBad));
                             break;
                     }
@@ -714,14 +713,14 @@ public class PingService extends Service {
 
             TextView txtvalueView = (TextView) overlayView.findViewById(R.id.txt_value_ping);
             txtvalueView.setText("0.0");
-            TextView txtdvtView = (TextView) overlayView.findViewById(R.id.txt_don_vi);
-            txtdvtView.setText("ms");
+            TextView txtUnitView = (TextView) overlayView.findViewById(R.id.txt_don_vi);
+            txtUnitView.setText("ms");
 
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
             if (dpWidth > 500) {
                 txtvalueView.setTextSize(17);
-                txtdvtView.setTextSize(17);
+                txtUnitView.setTextSize(17);
             }
 
             int typemode;
