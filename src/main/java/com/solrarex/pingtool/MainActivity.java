@@ -18,7 +18,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -637,10 +636,10 @@ public class MainActivity extends AppCompatActivity {
             this.drawOverDialog = new Dialog(this);
             this.drawOverDialog.setContentView(R.layout.dialog_draw_over_permission);
 
-            var grantBtn = (Button) this.drawOverDialog.findViewById(R.id.goGrantDrawOver);
+            Button grantBtn = this.drawOverDialog.findViewById(R.id.goGrantDrawOver);
             grantBtn.setOnClickListener((view) -> this.onDrawOverGrantClick(view));
 
-            var cancelBtn = (Button) this.drawOverDialog.findViewById(R.id.cancelDrawOver);
+            Button cancelBtn = this.drawOverDialog.findViewById(R.id.cancelDrawOver);
             cancelBtn.setOnClickListener((view) -> this.onDrawOverCancelClick(view));
 
             this.drawOverDialog.show();
@@ -664,10 +663,10 @@ public class MainActivity extends AppCompatActivity {
             this.notifyDialog = new Dialog(this);
             this.notifyDialog.setContentView(R.layout.dialog_notify_permission);
 
-            var grantBtn = (Button) this.notifyDialog.findViewById(R.id.goGrantNotify);
+            Button grantBtn = this.notifyDialog.findViewById(R.id.goGrantNotify);
             grantBtn.setOnClickListener((view) -> this.onNotifyGrantClick(view));
 
-            var cancelBtn = (Button) this.notifyDialog.findViewById(R.id.cancelNotify);
+            Button cancelBtn = this.notifyDialog.findViewById(R.id.cancelNotify);
             cancelBtn.setOnClickListener((view) -> this.onNotifyCancelClick(view));
 
             this.notifyDialog.show();
@@ -1030,7 +1029,7 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View dialogView = layoutInflater.inflate(R.layout.activity_setting_dialog, (ViewGroup) findViewById(R.id.layout_dialog));
+        View dialogView = layoutInflater.inflate(R.layout.activity_setting_dialog, findViewById(R.id.layout_dialog));
 
         builder.setIcon(android.R.drawable.btn_star_big_on);
         builder.setTitle("Ping IP Setting");
@@ -1053,7 +1052,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Init dialog views event listener
 
-        Button clearHistory = (Button) dialogView.findViewById(R.id.clearHistory);
+        Button clearHistory = dialogView.findViewById(R.id.clearHistory);
         clearHistory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1066,7 +1065,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button clearConsole = (Button) dialogView.findViewById(R.id.clearConsole);
+        Button clearConsole = dialogView.findViewById(R.id.clearConsole);
         clearConsole.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1079,7 +1078,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button reviewUs = (Button) dialogView.findViewById(R.id.reviewUs);
+        Button reviewUs = dialogView.findViewById(R.id.reviewUs);
         reviewUs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1095,7 +1094,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         // notify checked
-        CheckBox checkBoxNotify = (CheckBox) dialogView.findViewById(R.id.checkBoxNotify);
+        CheckBox checkBoxNotify = dialogView.findViewById(R.id.checkBoxNotify);
         // Listeners are attached before the first refresh. The initial setChecked calls therefore
         // run the setters, which only rewrite the stored values.
         this.checkBoxNotify = checkBoxNotify;
@@ -1107,7 +1106,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //status bubble
-        CheckBox checkBoxStatusBubble = (CheckBox) dialogView.findViewById(R.id.showStatusBunnle);
+        CheckBox checkBoxStatusBubble = dialogView.findViewById(R.id.showStatusBunnle);
         this.checkBoxStatusBubble = checkBoxStatusBubble;
         checkBoxStatusBubble.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -1118,7 +1117,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         //---time limit
-        CheckBox checkBoxLimitTime = (CheckBox) dialogView.findViewById(R.id.checkBoxLimitTime);
+        CheckBox checkBoxLimitTime = dialogView.findViewById(R.id.checkBoxLimitTime);
         this.checkBoxLimitTime = checkBoxLimitTime;
         checkBoxLimitTime.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -1129,7 +1128,7 @@ public class MainActivity extends AppCompatActivity {
         //--- End time limit
 
         //---keep screen on
-        CheckBox checkKeepScreenOn = (CheckBox) dialogView.findViewById(R.id.checkKeepScreenOn);
+        CheckBox checkKeepScreenOn = dialogView.findViewById(R.id.checkKeepScreenOn);
         this.checkKeepScreenOn = checkKeepScreenOn;
         checkKeepScreenOn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -600,8 +600,8 @@ public class PingService extends Service {
 
                     double t = 0;
 
-                    TextView txtvalueView = (TextView) overlayView.findViewById(R.id.txt_value_ping);
-                    TextView txtUnitView = (TextView) overlayView.findViewById(R.id.txt_don_vi);
+                    TextView txtvalueView = overlayView.findViewById(R.id.txt_value_ping);
+                    TextView txtUnitView = overlayView.findViewById(R.id.txt_don_vi);
 
                     if (text.contains("Time out ")) {
                         txtvalueView.setText(text);
@@ -711,9 +711,9 @@ public class PingService extends Service {
             screenWidth = size.x;
             screenHeight = size.y;
 
-            TextView txtvalueView = (TextView) overlayView.findViewById(R.id.txt_value_ping);
+            TextView txtvalueView = overlayView.findViewById(R.id.txt_value_ping);
             txtvalueView.setText("0.0");
-            TextView txtUnitView = (TextView) overlayView.findViewById(R.id.txt_don_vi);
+            TextView txtUnitView = overlayView.findViewById(R.id.txt_don_vi);
             txtUnitView.setText("ms");
 
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -751,7 +751,7 @@ public class PingService extends Service {
                 // pulls it inside using the real size.
                 layoutParams.y = (screenHeight - overlayView.getHeight()) / 2;
                 layoutParams.x = screenWidth - overlayView.getWidth() - 5;
-                LinearLayout layoutValue = (LinearLayout) overlayView.findViewById(R.id.layout_value);
+                LinearLayout layoutValue = overlayView.findViewById(R.id.layout_value);
                 layoutValue.setBackgroundResource(R.drawable.frame_widget);
                 setupDragListener();
             } else {
@@ -1207,11 +1207,11 @@ public class PingService extends Service {
             newX = (layoutParams.x + overlayView.getWidth());
             newY = (layoutParams.y + overlayView.getHeight());
             if (lastScreenHeight != 0) {
-                newY = (int) ((newY * screenHeight) / lastScreenHeight);
+                newY = newY * screenHeight / lastScreenHeight;
             }
 
             if (lastScreenWidth != 0) {
-                newX = (int) ((newX * screenWidth) / lastScreenWidth);
+                newX = newX * screenWidth / lastScreenWidth;
             }
 
             newX -= overlayView.getWidth();
