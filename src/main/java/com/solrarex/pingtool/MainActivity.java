@@ -619,8 +619,7 @@ public class MainActivity extends AppCompatActivity {
                 });
 
 
-        AlertDialog dia = msgDialog.create();
-        dia.show();
+        msgDialog.create().show();
     }
 
     private void showDrawOverDialog() {
@@ -1094,10 +1093,9 @@ public class MainActivity extends AppCompatActivity {
 
 
         // notify checked
-        CheckBox checkBoxNotify = dialogView.findViewById(R.id.checkBoxNotify);
+        checkBoxNotify = dialogView.findViewById(R.id.checkBoxNotify);
         // Listeners are attached before the first refresh. The initial setChecked calls therefore
         // run the setters, which only rewrite the stored values.
-        this.checkBoxNotify = checkBoxNotify;
         checkBoxNotify.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1106,8 +1104,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //status bubble
-        CheckBox checkBoxStatusBubble = dialogView.findViewById(R.id.showStatusBunnle);
-        this.checkBoxStatusBubble = checkBoxStatusBubble;
+        checkBoxStatusBubble = dialogView.findViewById(R.id.showStatusBunnle);
         checkBoxStatusBubble.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1117,8 +1114,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         //---time limit
-        CheckBox checkBoxLimitTime = dialogView.findViewById(R.id.checkBoxLimitTime);
-        this.checkBoxLimitTime = checkBoxLimitTime;
+        checkBoxLimitTime = dialogView.findViewById(R.id.checkBoxLimitTime);
         checkBoxLimitTime.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1128,8 +1124,7 @@ public class MainActivity extends AppCompatActivity {
         //--- End time limit
 
         //---keep screen on
-        CheckBox checkKeepScreenOn = dialogView.findViewById(R.id.checkKeepScreenOn);
-        this.checkKeepScreenOn = checkKeepScreenOn;
+        checkKeepScreenOn = dialogView.findViewById(R.id.checkKeepScreenOn);
         checkKeepScreenOn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

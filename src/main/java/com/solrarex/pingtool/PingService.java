@@ -222,8 +222,7 @@ public class PingService extends Service {
         AppUtils.log("handlePingMessage-->" + line);
         if (outputView.getLineCount() > 300) {
             CharSequence currentText = outputView.getText();
-            StringBuilder trimmed;
-            trimmed = ConsoleUtils.trimLines(new StringBuilder(currentText.length()).append(currentText), 40);
+            StringBuilder trimmed = ConsoleUtils.trimLines(new StringBuilder(currentText.length()).append(currentText), 40);
             outputView.setText(trimmed);
         }
 
@@ -326,8 +325,7 @@ public class PingService extends Service {
 
     public double parseTime(String s) {
         String result = "";
-        int wpos;
-        wpos = s.indexOf("time=");
+        int wpos = s.indexOf("time=");
         if (wpos > 0) {
             wpos += "time=".length();
             String t = s.substring(wpos);
@@ -432,14 +430,13 @@ public class PingService extends Service {
                 contentTitle = title;
             }
 
-            String text = lines[0];
             if (notificationManager == null) {
                 notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Id notifi")
                     .setContentTitle(contentTitle)
                     .setSmallIcon(R.drawable.ping_notification)
-                    .setContentText(text)
+                    .setContentText(lines[0])
                     .setAutoCancel(false)
                     .setStyle(messageStyle)
                     .setContentIntent(pendingIntentDef)
@@ -598,8 +595,6 @@ public class PingService extends Service {
                         overlayView = new OverlayView(getApplicationContext());
                     }
 
-                    double t = 0;
-
                     TextView txtvalueView = overlayView.findViewById(R.id.txt_value_ping);
                     TextView txtUnitView = overlayView.findViewById(R.id.txt_don_vi);
 
@@ -623,7 +618,7 @@ public class PingService extends Service {
                         txtUnitView.setVisibility(View.VISIBLE);
                         txtUnitView.setText("error");
                     } else {
-                        t = NumberUtils.parseDouble(text);
+                        double t = NumberUtils.parseDouble(text);
                         if (t == 0) {
                             txtvalueView.setText("error");
                             txtvalueView.setVisibility(View.VISIBLE);
@@ -723,22 +718,19 @@ public class PingService extends Service {
                 txtUnitView.setTextSize(17);
             }
 
-            int typemode;
             // TYPE_APPLICATION_OVERLAY is required from API 26; older versions use TYPE_PHONE.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                typemode = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 layoutParams = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.WRAP_CONTENT,
-                        typemode,
+                        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                         PixelFormat.TRANSLUCENT);
             } else {
-                typemode = WindowManager.LayoutParams.TYPE_PHONE;
                 layoutParams = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.WRAP_CONTENT,
-                        typemode,
+                        WindowManager.LayoutParams.TYPE_PHONE,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                         PixelFormat.TRANSLUCENT);
             }
@@ -866,7 +858,6 @@ public class PingService extends Service {
                             layoutParams.x = newX - offsetX;
                             layoutParams.y = newY - offsetY;
                             windowManager.updateViewLayout(overlayView, layoutParams);
-                            overlayView.findViewById(R.id.layout_value).getLocationOnScreen(location);
                             break;
                         default:
                             break;
@@ -1201,8 +1192,6 @@ public class PingService extends Service {
         screenHeight = size.y;
 
         if (lastScreenWidth != screenWidth) {
-            int[] location = new int[2];
-            overlayView.findViewById(R.id.layout_value).getLocationOnScreen(location);
             int newX, newY;
             newX = (layoutParams.x + overlayView.getWidth());
             newY = (layoutParams.y + overlayView.getHeight());
@@ -1246,9 +1235,6 @@ public class PingService extends Service {
         if (!isOverlayAttached()) {
             return;
         }
-
-        final int[] location = new int[2];
-        overlayView.getLocationOnScreen(location);
 
         if (layoutParams != null) {
             if (layoutParams.x < 2) {
@@ -1371,11 +1357,9 @@ public class PingService extends Service {
         boolean old = pingRunning;
         pingRunning = running;
         if (old && !pingRunning) {
-            String m = "zz_PING_STOP_REMOVE_NOTIFY";
-            EventTracker.logEvent(PingService.this, m);
+            EventTracker.logEvent(this, "zz_PING_STOP_REMOVE_NOTIFY");
             removeNotification();
-            m = "zz_PING_STOP_RENEW_NOTIFY";
-            EventTracker.logEvent(PingService.this, m);
+            EventTracker.logEvent(this, "zz_PING_STOP_RENEW_NOTIFY");
             showNotification();
         }
     }
