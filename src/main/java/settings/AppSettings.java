@@ -18,7 +18,7 @@ import utils.NumberUtils;
  * PingService reads them.
  */
 public class AppSettings {
-    private static final int START_MODE_FIRST_RUN = 1;
+    public static final int START_MODE_FIRST_RUN = 1;
     private static final int START_MODE_INSTALLED = 0;
 
     private static final String KEY_INSTALLED = "installed";

@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
     private AdRequest adRequest;
 
     private ActivityResultLauncher<Intent> overlayPermissionLauncher;
-    private ActivityResultLauncher notifyPermissionLauncher;
+    private ActivityResultLauncher<String> notifyPermissionLauncher;
 
     public MainActivity() {
 
@@ -680,7 +680,7 @@ public class MainActivity extends AppCompatActivity {
     private void applyStartupSettings() {
         // Start mode 1 is the first run: defaults are written once and the app is marked
         // installed. On every start, keep screen on is reset to false.
-        if (startMode == 1) {
+        if (startMode == AppSettings.START_MODE_FIRST_RUN) {
             // set default values for first usage
             AppSettings.setNotifyEnabled(true);
             AppSettings.setBubbleEnabled(false);

@@ -457,7 +457,7 @@ public class PingService extends Service {
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
             } else {
-                builder.setPriority(1);
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             }
 
             Intent intentAction = new Intent(appContext, PingService.class);
@@ -537,7 +537,7 @@ public class PingService extends Service {
         } catch (Exception e) {
             // If the stored preference shows notifications are off, the flag is cleared so later
             // calls return early instead of throwing again.
-            if (AppSettings.isNotifyEnabled() == false) {
+            if (!AppSettings.isNotifyEnabled()) {
                 setNotifyEnabled(false);
                 FirebaseCrashlytics.getInstance().log("User revoked permission Show Notify");
             }
@@ -671,7 +671,7 @@ public class PingService extends Service {
             });
 
         } catch (Exception e) {
-            if (AppSettings.isBubbleEnabled() == false) {
+            if (!AppSettings.isBubbleEnabled()) {
                 setDrawOverEnabled(false);
                 FirebaseCrashlytics.getInstance().log("User revoked permission Draw Over");
             }
@@ -762,7 +762,7 @@ public class PingService extends Service {
             lastScreenHeight = screenHeight;
 
         } catch (Exception e) {
-            if (AppSettings.isBubbleEnabled() == false) {
+            if (!AppSettings.isBubbleEnabled()) {
                 setDrawOverEnabled(false);
                 FirebaseCrashlytics.getInstance().log("User revoked permission Draw Over");
             }
@@ -793,7 +793,7 @@ public class PingService extends Service {
 
     private void loadNotifySetting() {
         notifyEnabled = AppSettings.isNotifyEnabled();
-        if ((!notifyEnabled))
+        if (!notifyEnabled)
             drawOverEnabled = false;
     }
 
@@ -920,7 +920,7 @@ public class PingService extends Service {
                     .addAction(R.drawable.quantum_ic_play_arrow_white_24, "Ping now", pendingIntent)
                     .addAction(R.drawable.ic_play_in_app, "Open app", pendingIntentOpen)
                     .addAction(R.drawable.places_ic_clear, "Close", pendingIntentClose)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setOngoing(true)
                     .setOnlyAlertOnce(true)
                     .setShowWhen(false);
@@ -936,7 +936,7 @@ public class PingService extends Service {
             }
 
         } catch (Exception e) {
-            if (AppSettings.isNotifyEnabled() == false) {
+            if (!AppSettings.isNotifyEnabled()) {
                 setNotifyEnabled(false);
                 FirebaseCrashlytics.getInstance().log("User revoked permission Show Notify");
             }
@@ -992,7 +992,7 @@ public class PingService extends Service {
             return false;
         }
 
-        if (isNotifyEnabled() == true) {
+        if (isNotifyEnabled()) {
             try {
                 showNotification();
                 if (isDrawOverEnabled()) {
