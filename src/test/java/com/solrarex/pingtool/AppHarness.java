@@ -3,6 +3,8 @@ package com.solrarex.pingtool;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -89,6 +92,14 @@ class AppHarness extends ExternalResource {
 
     String console() {
         return ((TextView) activity.findViewById(R.id.console)).getText().toString();
+    }
+
+    String button() {
+        return ((TextView) activity.findViewById(R.id.pingButton)).getText().toString();
+    }
+
+    ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     @Override

@@ -3,10 +3,7 @@ package com.solrarex.pingtool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -34,7 +31,7 @@ public class ConsoleCommandsTest {
         app.ping("help");
         assertTrue(app.console().endsWith("List of commands : \n \ton --> Show Notification\n \toff --> Hide Notification\n"
                 + " \tcls|clear --> Clear console\n \treset --> Reset all ping history\n \thelp --> Show help\n{Android} $ \n"));
-        assertEquals("PING", ((TextView) app.activity.findViewById(R.id.pingButton)).getText().toString());
+        assertEquals("PING", app.button());
         assertEquals("127.0.0.1", field().getText().toString());
 
         app.ping("cls");
@@ -49,18 +46,18 @@ public class ConsoleCommandsTest {
         app.ping("127.0.0.1");
         app.run(1200);
         assertTrue(app.console().contains("Reply from 127.0.0.1"));
-        assertTrue("no notification after off", notifications().getAllNotifications().isEmpty());
+        assertTrue("no notification after off", app.notifications().getAllNotifications().isEmpty());
 
         app.ping("on");
         assertTrue(app.console().endsWith("turnOnNotify\n{Android} $ \n"));
         assertTrue(AppSettings.isNotifyEnabled());
-        assertFalse(notifications().getAllNotifications().isEmpty());
+        assertFalse(app.notifications().getAllNotifications().isEmpty());
 
         String console = app.console();
         app.ping("");
         app.run(1200);
         assertEquals("an empty field starts nothing", console, app.console());
-        assertEquals("PING", ((TextView) app.activity.findViewById(R.id.pingButton)).getText().toString());
+        assertEquals("PING", app.button());
     }
 
     @Test
@@ -107,9 +104,5 @@ public class ConsoleCommandsTest {
             items.add((String) adapter.getItem(i));
         }
         return items;
-    }
-
-    private org.robolectric.shadows.ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 }

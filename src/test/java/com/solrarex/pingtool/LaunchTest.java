@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,7 +28,7 @@ public class LaunchTest {
 
         assertEquals("{Android} $ ", app.console());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.inputDomain).getVisibility());
-        assertEquals("PING", ((TextView) activity.findViewById(R.id.pingButton)).getText().toString());
+        assertEquals("PING", app.button());
         Map<String, ?> stored = app.app.getSharedPreferences("settings", 0).getAll();
         assertEquals(true, stored.get("notify_enabled"));
         assertEquals(false, stored.get("bubble_enabled"));

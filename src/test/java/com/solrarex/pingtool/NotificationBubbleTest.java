@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -47,7 +45,7 @@ public class NotificationBubbleTest {
 
         send("Stop");
         assertTrue(app.console().endsWith("Ping stopped !\n"));
-        assertEquals("PING", button());
+        assertEquals("PING", app.button());
         assertEquals(Arrays.asList("Ping now", "Open app", "Close"), actions());
 
         app.controller.pause();
@@ -56,7 +54,7 @@ public class NotificationBubbleTest {
         send("Ping now");
         app.run(1500);
         app.controller.resume();
-        assertEquals("STOP", button());
+        assertEquals("STOP", app.button());
         assertTrue(app.console().contains("{Android} $ ping 127.0.0.1\n"));
         send("Stop");
 
@@ -69,7 +67,7 @@ public class NotificationBubbleTest {
         assertTrue(app.console().endsWith("Ping stopped !"));
 
         send("Close");
-        assertTrue(manager().getAllNotifications().isEmpty());
+        assertTrue(app.notifications().getAllNotifications().isEmpty());
     }
 
     @Test
@@ -128,10 +126,6 @@ public class NotificationBubbleTest {
         return app.app.getColor(id);
     }
 
-    private String button() {
-        return ((TextView) app.activity.findViewById(R.id.pingButton)).getText().toString();
-    }
-
     private void send(String action) throws PendingIntent.CanceledException {
         for (Notification.Action a : notification().actions) {
             if (a.title.toString().equals(action)) {
@@ -150,10 +144,6 @@ public class NotificationBubbleTest {
     }
 
     private Notification notification() {
-        return manager().getAllNotifications().get(0);
-    }
-
-    private org.robolectric.shadows.ShadowNotificationManager manager() {
-        return shadowOf((NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE));
+        return app.notifications().getAllNotifications().get(0);
     }
 }

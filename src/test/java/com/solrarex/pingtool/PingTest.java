@@ -31,14 +31,14 @@ public class PingTest {
         String console = app.console();
         assertTrue(console, console.contains("{Android} $ ping 127.0.0.1\nStarting ... \nPING 127.0.0.1 (127.0.0.1)"));
         assertTrue(console, console.contains("Reply from 127.0.0.1: icmp_seq=2 "));
-        assertEquals("STOP", button());
+        assertEquals("STOP", app.button());
         assertEquals("127.0.0.1", AppSettings.getLastDomain());
 
         app.activity.findViewById(R.id.pingButton).performClick();
         app.run(0);
         console = app.console();
         assertTrue(console, console.matches("(?s).*Packets: Sent = (\\d+), Received = \\1, Lost = 0 \\(0.0% loss\\),\n.*Average = .*ms\nPing stopped !\n"));
-        assertEquals("PING", button());
+        assertEquals("PING", app.button());
 
         app.type("localhost");
         ((TextView) app.activity.findViewById(R.id.inputDomain)).onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -47,7 +47,7 @@ public class PingTest {
         app.type("localhost2");
         app.run(0);
         assertTrue(app.console().endsWith("Ping stopped !\n"));
-        assertEquals("PING", button());
+        assertEquals("PING", app.button());
     }
 
     @Test
@@ -85,7 +85,7 @@ public class PingTest {
         ReflectionHelpers.setField(app.service, "startTime", NumberUtils.now() - 901);
         app.run(2500);
         assertTrue(app.console().endsWith("Ping stopped !\n"));
-        assertEquals("PING", button());
+        assertEquals("PING", app.button());
 
         app.controller.resume();
         app.ping("127.0.0.1");
@@ -95,7 +95,7 @@ public class PingTest {
         ReflectionHelpers.setField(app.service, "startTime", NumberUtils.now() - 901);
         app.run(2500);
         app.controller.resume();
-        assertEquals("STOP", button());
+        assertEquals("STOP", app.button());
         int replies = app.console().split("Reply from").length;
         app.run(1500);
         assertTrue("lines go on reaching the console", app.console().split("Reply from").length > replies);
@@ -108,16 +108,12 @@ public class PingTest {
         app.activity.findViewById(R.id.pingButton).performClick();
         app.controller.pause().stop().destroy();
         app.launch();
-        assertEquals("PING", button());
+        assertEquals("PING", app.button());
 
         app.ping("127.0.0.1");
         app.run(1500);
-        assertEquals("STOP", button());
+        assertEquals("STOP", app.button());
         assertTrue(app.console(), app.console().contains("Reply from 127.0.0.1: icmp_seq=1 "));
-    }
-
-    private String button() {
-        return ((TextView) app.activity.findViewById(R.id.pingButton)).getText().toString();
     }
 
     private void read(String type, String output, int attempt) {
